@@ -1,0 +1,97 @@
+package com.valroto.wallpaper.gasoline;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Plays the system's part for a running wallpaper: binds the Wallpaper service, gives its engine a
+ * portrait surface and visibility, and draws frames onto a bitmap as the surface would show them.
+ */
+class WallpaperHost {
+
+	static final int WIDTH = 480;
+	static final int HEIGHT = 800;
+
+	final Wallpaper wallpaper = Robolectric.buildService(Wallpaper.class).create().get();
+	final Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) wallpaper.onCreateEngine();
+	final SharedPreferences preferences = wallpaper.getSharedPreferences("wallpapersettings", 0);
+
+	WallpaperHost() {
+		engine.onCreate(null);
+		engine.onSurfaceChanged(null, 0, WIDTH, HEIGHT);
+		engine.onVisibilityChanged(true);
+	}
+
+	void battery(int level) {
+		wallpaper.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100));
+		ShadowLooper.idleMainLooper();
+	}
+
+	Frame frame() {
+		Frame frame = new Frame();
+		engine.draw(frame);
+		return frame;
+	}
+
+	Bitmap drawable(int id) {
+		return BitmapFactory.decodeResource(wallpaper.getResources(), id);
+	}
+
+	/** Waits out a minute's last seconds, so that a frame and the test read the same minute. */
+	static void clearOfMinuteEnd() throws InterruptedException {
+		while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+			Thread.sleep(200);
+		}
+	}
+
+	/** A surface's canvas that records the text and bitmaps that a frame draws on it. */
+	static class Frame extends Canvas {
+		final Bitmap bitmap;
+		final List<String> texts = new ArrayList<>();
+		final List<Bitmap> bitmaps = new ArrayList<>();
+		final List<Matrix> matrices = new ArrayList<>();
+		int textColor;
+
+		Frame() {
+			this(Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888));
+		}
+
+		private Frame(Bitmap bitmap) {
+			super(bitmap);
+			this.bitmap = bitmap;
+		}
+
+		@Override
+		public void drawText(String text, float x, float y, Paint paint) {
+			texts.add(text);
+			textColor = paint.getColor();
+			super.drawText(text, x, y, paint);
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+			bitmaps.add(bitmap);
+			matrices.add(new Matrix(matrix));
+			super.drawBitmap(bitmap, matrix, paint);
+		}
+
+		/** The rotation of the i-th bitmap drawn, in degrees. */
+		float angle(int i) {
+			float[] values = new float[9];
+			matrices.get(i).getValues(values);
+			return (float) Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X]));
+		}
+	}
+}
