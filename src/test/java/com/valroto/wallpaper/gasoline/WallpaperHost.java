@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * Plays the system's part for a running wallpaper: binds the Wallpaper service, gives its engine a
@@ -54,6 +56,13 @@ class WallpaperHost {
 		while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
 			Thread.sleep(200);
 		}
+	}
+
+	/** Moves the default time zone so that the wall clock, as a frame reads it, shows the given hour. */
+	static void setHour(int hour) {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		int offset = (hour - Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 24) % 24;
+		TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "test"));
 	}
 
 	/** A surface's canvas that records the text and bitmaps that a frame draws on it. */
