@@ -593,9 +593,8 @@ public class Wallpaper extends WallpaperService {
 
 				updateSignalStrength();
 
-				// Night starts when the hour is below 7 or above 19, but day returns only for
-				// hours 8 to 18. During hours 7 and 19 the current mode is kept, so the bitmaps
-				// are not reloaded back and forth around the switch.
+				// Night starts when the hour is below 7 or above 19, and day returns for hours 7
+				// to 19. The bitmaps are reloaded only when the mode changes.
 				if ((isDay) && (hour < 7 || hour > 19)){
 
 					isDay = false;
@@ -603,7 +602,7 @@ public class Wallpaper extends WallpaperService {
 
 					updateGraphics();
 
-				} else if ( (!isDay) && (hour > 7) && (hour < 19) ){
+				} else if ( (!isDay) && (hour >= 7) && (hour <= 19) ){
 
 					isDay = true;
 					mPaint.setARGB(255, 255, 151, 0);
