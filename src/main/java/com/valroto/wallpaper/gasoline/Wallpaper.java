@@ -304,9 +304,18 @@ public class Wallpaper extends WallpaperService {
 
 			int action = event.getAction();
 
-			// Lifting a finger while the alarm rings snoozes it. Lifting again during the snooze
-			// cancels it for the rest of the alarm minute.
+			// Each touch starts its own hold, which draw() times while the finger is down.
+			if (action == MotionEvent.ACTION_DOWN){
+				touchDown = true;
+				touchHoldElapsed = 0;
+			}
+
+			// Lifting a finger while the alarm rings snoozes it, unless it was held for
+			// touchHoldTime or longer. Lifting again during the snooze cancels it for the rest of
+			// the alarm minute.
 			if (action == MotionEvent.ACTION_UP){
+
+				touchDown = false;
 
 				if (snoozing) {
 
