@@ -44,7 +44,7 @@ public class TimePreference extends DialogPreference {
 				
 		SharedPreferences pref = getSharedPreferences();
 		// Opens on the last confirmed time.
-		tp.setCurrentHour(pref.getInt("hour", 24));
+		tp.setCurrentHour(pref.getInt("hour", 0));
 		tp.setCurrentMinute(pref.getInt("minute",0));
 				
 		sv.addView(layout);

@@ -68,12 +68,12 @@ public class ScreensTest {
 	public void alarmTimeDialogOpensOnTheStoredTimeAndOnlyOkStoresThePickedOne() {
 		WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
 		SharedPreferences preferences = settings.getSharedPreferences("wallpapersettings", 0);
-		preferences.edit().putInt("hour", 6).putInt("minute", 30).commit();
 		TimePreference time = (TimePreference) settings.getPreferenceScreen().getPreference(5);
 
+		// With no stored time it opens on the engine's default, 0:00.
 		settings.getPreferenceScreen().onItemClick(null, null, 5, 0);
-		assertEquals(6, (int) time.tp.getCurrentHour());
-		assertEquals(30, (int) time.tp.getCurrentMinute());
+		assertEquals(0, (int) time.tp.getCurrentHour());
+		assertEquals(0, (int) time.tp.getCurrentMinute());
 		time.tp.setCurrentHour(7);
 		time.tp.setCurrentMinute(45);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,6 +82,8 @@ public class ScreensTest {
 		assertEquals(45, preferences.getInt("minute", -1));
 
 		settings.getPreferenceScreen().onItemClick(null, null, 5, 0);
+		assertEquals(7, (int) time.tp.getCurrentHour());
+		assertEquals(45, (int) time.tp.getCurrentMinute());
 		time.tp.setCurrentHour(21);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
