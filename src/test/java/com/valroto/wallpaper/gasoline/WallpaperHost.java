@@ -1,5 +1,7 @@
 package com.valroto.wallpaper.gasoline;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -7,9 +9,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,11 +31,21 @@ class WallpaperHost {
 	static final int WIDTH = 480;
 	static final int HEIGHT = 800;
 
-	final Wallpaper wallpaper = Robolectric.buildService(Wallpaper.class).create().get();
-	final Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) wallpaper.onCreateEngine();
+	private final ServiceController<Wallpaper> service = Robolectric.buildService(Wallpaper.class);
+	final Wallpaper wallpaper = service.get();
+	final ShadowTelephonyManager telephony = shadowOf(wallpaper.getSystemService(TelephonyManager.class));
 	final SharedPreferences preferences = wallpaper.getSharedPreferences("wallpapersettings", 0);
+	final Wallpaper.WallpaperEngine engine;
 
 	WallpaperHost() {
+		this(TelephonyManager.NETWORK_TYPE_UNKNOWN);
+	}
+
+	/** The network type is the phone's when the service starts. */
+	WallpaperHost(int networkType) {
+		telephony.setNetworkType(networkType);
+		service.create();
+		engine = (Wallpaper.WallpaperEngine) wallpaper.onCreateEngine();
 		engine.onCreate(null);
 		engine.onSurfaceChanged(null, 0, WIDTH, HEIGHT);
 		engine.onVisibilityChanged(true);
@@ -53,7 +68,7 @@ class WallpaperHost {
 
 	/** Waits out a minute's last seconds, so that a frame and the test read the same minute. */
 	static void clearOfMinuteEnd() throws InterruptedException {
-		while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+		while (Calendar.getInstance().get(Calendar.SECOND) >= 55) {
 			Thread.sleep(200);
 		}
 	}
