@@ -90,18 +90,12 @@ public class EngineTest {
 	public void themeFollowsTheHour() {
 		WallpaperHost.setHour(12);
 		WallpaperHost host = new WallpaperHost();
-		assertTheme(host, R.drawable.dash, R.color.yellow);
+		host.assertTheme(host.frame(), R.drawable.dash, R.color.yellow);
 		WallpaperHost.setHour(20);
-		assertTheme(host, R.drawable.dash_night, R.color.blue);
+		host.assertTheme(host.frame(), R.drawable.dash_night, R.color.blue);
 		// The way back to day holds from 7 on, as for a wallpaper started then.
 		WallpaperHost.setHour(7);
-		assertTheme(host, R.drawable.dash, R.color.yellow);
-	}
-
-	private static void assertTheme(WallpaperHost host, int background, int color) {
-		WallpaperHost.Frame frame = host.frame();
-		assertTrue(frame.bitmaps.get(0).sameAs(host.drawable(background)));
-		assertEquals(host.wallpaper.getResources().getColor(color), frame.textColor);
+		host.assertTheme(host.frame(), R.drawable.dash, R.color.yellow);
 	}
 
 	// Alarm clock

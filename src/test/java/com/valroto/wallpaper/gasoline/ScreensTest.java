@@ -1,7 +1,6 @@
 package com.valroto.wallpaper.gasoline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,8 +58,7 @@ public class ScreensTest {
 
 		WallpaperHost.clearOfMinuteEnd();
 		WallpaperHost.Frame frame = host.frame();
-		assertTrue(frame.bitmaps.get(0).sameAs(host.drawable(R.drawable.dash_green)));
-		assertEquals(settings.getResources().getColor(R.color.green), frame.textColor);
+		host.assertTheme(frame, R.drawable.dash_green, R.color.green);
 		assertEquals(new SimpleDateFormat("H : mm", Locale.US).format(new Date()), frame.texts.get(0));
 	}
 

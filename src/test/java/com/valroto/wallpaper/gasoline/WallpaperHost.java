@@ -1,5 +1,7 @@
 package com.valroto.wallpaper.gasoline;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,8 +64,10 @@ class WallpaperHost {
 		return frame;
 	}
 
-	Bitmap drawable(int id) {
-		return BitmapFactory.decodeResource(wallpaper.getResources(), id);
+	/** Asserts that the frame shows the theme of this background and text colour. */
+	void assertTheme(Frame frame, int background, int color) {
+		assertTrue(frame.bitmaps.get(0).sameAs(BitmapFactory.decodeResource(wallpaper.getResources(), background)));
+		assertEquals(wallpaper.getResources().getColor(color), frame.textColor);
 	}
 
 	/** Waits out a minute's last seconds, so that a frame and the test read the same minute. */
