@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -219,6 +220,9 @@ public class Wallpaper extends WallpaperService {
 			super.onDestroy();
 
 			unregisterReceiver(batteryInfo);
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
+			draw.running = false;
+			mMediaPlayer.release();
 
 		}
 
@@ -300,7 +304,7 @@ public class Wallpaper extends WallpaperService {
 
 
 		@Override
-		public void onTouchEvent(MotionEvent event) {
+		public synchronized void onTouchEvent(MotionEvent event) {
 
 			int action = event.getAction();
 
@@ -365,14 +369,16 @@ public class Wallpaper extends WallpaperService {
 		 */
 		private void updateSignalStrength() {
 
-			if (mTelManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+			if ((signal == null) || (mTelManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UNKNOWN)) {
 				signalPercentage = 0;
 			} else if (!isCdma()) {
 				int asu = signal.getGsmSignalStrength();
 
-				// GSM strength is in asu. 15 and above count as full, so asu 9 gives 9 / 15 * 100
-				// = 60.
-				if (asu >= 15){
+				// GSM strength is in asu. 99 means unknown and counts as none. 15 and above count as
+				// full, so asu 9 gives 9 / 15 * 100 = 60.
+				if (asu == 99){
+					signalPercentage = 0;
+				} else if (asu >= 15){
 					signalPercentage = 100;
 				} else {
 					signalPercentage = (int) ((asu/15.0f) * 100);
@@ -452,7 +458,7 @@ public class Wallpaper extends WallpaperService {
 
 		}
 
-		void draw(Canvas canvas) {
+		synchronized void draw(Canvas canvas) {
 
 			canvasWidth = canvas.getWidth();
 			canvasHeight = canvas.getHeight();
@@ -807,7 +813,7 @@ public class Wallpaper extends WallpaperService {
 		}
 
 		@Override
-		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		public synchronized void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 			String t = sharedPreferences.getString("preferenceTime", "Standard Clock");
 			String d = sharedPreferences.getString("preferenceDate", "dd.mm.yyyy");
@@ -937,7 +943,7 @@ public class Wallpaper extends WallpaperService {
 			}
 
 			// Get the ringtone setting
-			ringPref = Uri.parse((sharedPreferences.getString("ringtonePref", "DEFAULT_ALARM_ALERT_URI")));
+			ringPref = Uri.parse((sharedPreferences.getString("ringtonePref", Settings.System.DEFAULT_ALARM_ALERT_URI.toString())));
 
 			//
 			// ALARM CLOCK
@@ -978,6 +984,7 @@ public class Wallpaper extends WallpaperService {
 			alarmSuspended = false;
 
 			try {
+				mMediaPlayer.reset();
 				mMediaPlayer.setDataSource(context, ringPref);
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
@@ -1001,13 +1008,12 @@ public class Wallpaper extends WallpaperService {
 
 				try {
 					mMediaPlayer.prepare();
+					mMediaPlayer.start();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-
-				mMediaPlayer.start();
 
 			}
 		}
@@ -1052,19 +1058,22 @@ public class Wallpaper extends WallpaperService {
 			public void onReceive(Context c, Intent intent) {
 				String action = intent.getAction();
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-					// The needle uses reading. percentage holds the reported scale.
-					reading = intent.getIntExtra("level", 0);
+					// The needle uses reading, the level as a percent of the reported scale, which
+					// percentage holds.
 					percentage = intent.getIntExtra("scale", 100);
+					reading = intent.getIntExtra("level", 0) * 100 / percentage;
 				}
 			}
 		};
 
 		public class Draw extends Thread {
+			// Cleared in the engine's onDestroy.
+			volatile boolean running = true;
+
 			@Override
 			public void run() {
-				// The loop never ends, so frames keep being requested for as long as the process
-				// lives.
-				while (true) {
+				// Frames are requested until the engine is destroyed.
+				while (running) {
 					try {
 						// Integer division gives a 333 ms pause, about 3 frames a second. The
 						// alarm timing above depends on this loop.

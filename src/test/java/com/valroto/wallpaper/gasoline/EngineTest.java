@@ -1,12 +1,15 @@
 package com.valroto.wallpaper.gasoline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.provider.Settings;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -26,8 +29,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +41,7 @@ public class EngineTest {
 
 	private static final String[] DAY_KEYS = {"alarmSunPref", "alarmMonPref", "alarmTuePref", "alarmWedPref",
 			"alarmThuPref", "alarmFruPref", "alarmSatPref"};
-	private static final Uri RINGTONE = Uri.parse("content://settings/system/alarm_alert");
+	private static final Uri RINGTONE = Settings.System.DEFAULT_ALARM_ALERT_URI;
 
 	private final TimeZone zone = TimeZone.getDefault();
 	private MediaPlayer player;
@@ -212,5 +218,54 @@ public class EngineTest {
 		host.wallpaper.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
 		host.frame();
 		assertTrue(sound() != ShadowMediaPlayer.State.STARTED);
+	}
+
+	@Test
+	public void alarmPlaysTheAlarmSoundByDefaultThenEachNewRingtoneAndStartsNoBrokenOne() throws Exception {
+		Uri chime = Uri.parse("content://media/internal/audio/media/7");
+		Uri deleted = Uri.parse("content://media/internal/audio/media/8");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), chime),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), deleted), new IOException("deleted"));
+		WallpaperHost host = alarmNow();
+		// A device's player refuses calls made in the wrong state.
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+
+		host.preferences.edit().remove("ringtonePref").commit();
+		host.frame();
+		assertEquals(ShadowMediaPlayer.State.STARTED, sound());
+		assertEquals(RINGTONE, shadowOf(player).getSourceUri());
+
+		// A new ringtone stops the alarm, which then rings again within its minute.
+		host.preferences.edit().putString("ringtonePref", chime.toString()).commit();
+		host.frame();
+		assertEquals(ShadowMediaPlayer.State.STARTED, sound());
+		assertEquals(chime, shadowOf(player).getSourceUri());
+
+		host.preferences.edit().putString("ringtonePref", deleted.toString()).commit();
+		host.frame();
+		assertEquals(ShadowMediaPlayer.State.IDLE, sound());
+	}
+
+	private static Set<Thread> drawThreads() {
+		Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+		threads.removeIf(thread -> !(thread instanceof Wallpaper.WallpaperEngine.Draw));
+		return threads;
+	}
+
+	@Test
+	public void destroyedEngineStopsItsAlarmAndItsDrawThread() throws Exception {
+		Set<Thread> before = drawThreads();
+		WallpaperHost host = alarmNow();
+		Set<Thread> started = drawThreads();
+		started.removeAll(before);
+		assertEquals(1, started.size());
+		host.frame();
+
+		host.engine.onDestroy();
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, sound());
+		Thread draw = started.iterator().next();
+		draw.join(2000);
+		assertFalse(draw.isAlive());
 	}
 }
