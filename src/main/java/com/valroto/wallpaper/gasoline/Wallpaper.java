@@ -135,7 +135,7 @@ public class Wallpaper extends WallpaperService {
 		private float maximumAngle = MAXIMUM_ANGLE_PORTRAIT;                                          // Maximum angle of the needles
 		private float minimumAngle = -45;
 		private int signalPercentage = -1;
-		private int percentage = -1;
+		private int batteryScale = -1;
 		private int reading = -1;
 		private boolean isLandscape = false;
 		private boolean isDay = true;
@@ -1058,10 +1058,9 @@ public class Wallpaper extends WallpaperService {
 			public void onReceive(Context c, Intent intent) {
 				String action = intent.getAction();
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-					// The needle uses reading, the level as a percent of the reported scale, which
-					// percentage holds.
-					percentage = intent.getIntExtra("scale", 100);
-					reading = intent.getIntExtra("level", 0) * 100 / percentage;
+					// The needle uses reading, the level as a percent of the reported scale.
+					batteryScale = intent.getIntExtra("scale", 100);
+					reading = intent.getIntExtra("level", 0) * 100 / batteryScale;
 				}
 			}
 		};
