@@ -174,11 +174,10 @@ public class Wallpaper extends WallpaperService {
 		private Bitmap gloss;
 
 		WallpaperEngine() {
-			Paint paint = mPaint;
-			paint.setARGB(255, 255, 151, 0);
-			paint.setAntiAlias(true);
-			paint.setStrokeCap(Paint.Cap.ROUND);
-			paint.setStyle(Paint.Style.STROKE);
+			mPaint.setARGB(255, 255, 151, 0);
+			mPaint.setAntiAlias(true);
+			mPaint.setStrokeCap(Paint.Cap.ROUND);
+			mPaint.setStyle(Paint.Style.STROKE);
 
 			needlePaint = new Paint();
 			needlePaint.setFilterBitmap(true);
@@ -475,13 +474,11 @@ public class Wallpaper extends WallpaperService {
 			int hour;
 			int minute;
 			int today;
-			int clockAlarmHour;
 
 			cal = Calendar.getInstance();
 			hour = cal.get(Calendar.HOUR_OF_DAY);
 			minute = cal.get(Calendar.MINUTE);
 			today = cal.get(Calendar.DAY_OF_WEEK);
-			clockAlarmHour = cal.get(Calendar.HOUR_OF_DAY);
 
 			// Alarm suspension
 			if ((alarmSounding) && (!alarmSuspended)){
@@ -528,7 +525,7 @@ public class Wallpaper extends WallpaperService {
 			}
 
 			// Start the alarm?
-			if ( (alarmEnabled) && ((alarmHour == clockAlarmHour) && (alarmMinute == minute)) && (!alarmSounding) && (!alarmSuspended)){
+			if ( (alarmEnabled) && ((alarmHour == hour) && (alarmMinute == minute)) && (!alarmSounding) && (!alarmSuspended)){
 				
 				boolean soundAlarm = true;
 
@@ -588,7 +585,7 @@ public class Wallpaper extends WallpaperService {
 			// A suspension covers only the alarm minute. Once the clock leaves that minute it is
 			// cleared, so the alarm can fire again on a later day, but a dismissed alarm cannot
 			// restart within the same minute.
-			if ((alarmHour != clockAlarmHour) || (alarmMinute != minute)){
+			if ((alarmHour != hour) || (alarmMinute != minute)){
 				alarmSuspended = false;
 			}
 
