@@ -689,7 +689,7 @@ public class Wallpaper extends WallpaperService {
 			// The branch follows conf.orientation, not the surface size that set isLandscape.
 			if (orientation == Configuration.ORIENTATION_PORTRAIT){
 
-				scale = (float) cvWidth / (float) bmp.getWidth();
+				scale = (float) cvWidth / bmp.getWidth();
 
 				bmpWidth = (int) ((bmp.getWidth() * scale) +0.5);
 				bmpHeight = (int) ((bmp.getHeight()* scale) +0.5);
@@ -699,7 +699,7 @@ public class Wallpaper extends WallpaperService {
 
 			} else {
 
-				scale = (float) cvHeight / (float) bmpHeight;
+				scale = (float) cvHeight / bmpHeight;
 
 				bmpWidth = (int) ((bmp.getWidth() * scale) +0.5);
 
@@ -940,7 +940,7 @@ public class Wallpaper extends WallpaperService {
 			}
 
 			// Get the ringtone setting
-			ringPref = Uri.parse((sharedPreferences.getString("ringtonePref", Settings.System.DEFAULT_ALARM_ALERT_URI.toString())));
+			ringPref = Uri.parse(sharedPreferences.getString("ringtonePref", Settings.System.DEFAULT_ALARM_ALERT_URI.toString()));
 
 			//
 			// ALARM CLOCK
