@@ -192,7 +192,7 @@ public class Wallpaper extends WallpaperService {
 			mPaint.setStrokeWidth(0);
 			mPaint.setTextSize(16);
 
-			preferences = getSharedPreferences("wallpapersettings", 0);
+			preferences = getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
 			preferences.registerOnSharedPreferenceChangeListener(this);
 			// Calling with a null key loads every setting and the theme bitmaps before the first
 			// frame.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public class ScreensTest {
 	@Test
 	public void alarmTimeDialogOpensOnTheStoredTimeAndOnlyOkStoresThePickedOne() {
 		WallpaperSettings settings = Robolectric.buildActivity(WallpaperSettings.class).setup().get();
-		SharedPreferences preferences = settings.getSharedPreferences("wallpapersettings", 0);
+		SharedPreferences preferences = settings.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
 		TimePreference time = (TimePreference) settings.getPreferenceScreen().getPreference(5);
 
 		// With no stored time it opens on the engine's default, 0:00.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -36,7 +37,7 @@ class WallpaperHost {
 	private final ServiceController<Wallpaper> service = Robolectric.buildService(Wallpaper.class);
 	final Wallpaper wallpaper = service.get();
 	final ShadowTelephonyManager telephony = shadowOf(wallpaper.getSystemService(TelephonyManager.class));
-	final SharedPreferences preferences = wallpaper.getSharedPreferences("wallpapersettings", 0);
+	final SharedPreferences preferences = wallpaper.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
 	final Wallpaper.WallpaperEngine engine;
 
 	WallpaperHost() {
