@@ -788,7 +788,7 @@ public class Wallpaper extends WallpaperService {
 
 		private void drawBitmap (Canvas canvas, Bitmap bitmap, float scale , float angle, float posX, float posY, float pivotX, float pivotY){
 
-			Matrix gasMatrix = new Matrix();
+			Matrix bitmapMatrix = new Matrix();
 
 			float scaledWidth = bitmap.getWidth() * scale;
 			float scaledHeigth = bitmap.getHeight() * scale;
@@ -800,12 +800,12 @@ public class Wallpaper extends WallpaperService {
 				// The rotation is set first and the scale is prepended after it, so each point is
 				// scaled, then turned about the pivot in scaled coordinates, then moved into
 				// place. Reordering these three calls moves the pivot.
-				gasMatrix.setRotate(angle, scaledWidth * pivotX, scaledHeigth * pivotY);
+				bitmapMatrix.setRotate(angle, scaledWidth * pivotX, scaledHeigth * pivotY);
 			}
 
-			gasMatrix.preScale(scale, scale);
-			gasMatrix.postTranslate(newX, newY);
-			canvas.drawBitmap(bitmap, gasMatrix, needlePaint);
+			bitmapMatrix.preScale(scale, scale);
+			bitmapMatrix.postTranslate(newX, newY);
+			canvas.drawBitmap(bitmap, bitmapMatrix, needlePaint);
 
 		}
 
